@@ -607,9 +607,12 @@ public class MainActivity extends Activity {
                     } else if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                     } else {
-                        if (pendingPermission != null) pendingPermission.deny();
+                        // The open dialog answers the newer request: Android refuses a second one
+                        // at once with an empty result.
+                        boolean open = pendingPermission != null;
+                        if (open) pendingPermission.deny();
                         pendingPermission = request;
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA);
+                        if (!open) requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA);
                     }
                 }
             });
