@@ -266,7 +266,7 @@ public class MainActivityTest {
     }
 
     @Test public void providerServesSharedFilesToOtherApps() throws Exception {
-        upload("scan.png", "pixels");
+        upload("scan.png", "pix", "els");
         Intent send = shared("[\"f1\"]", "t5").getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         ContentResolver target = activity.getContentResolver();
