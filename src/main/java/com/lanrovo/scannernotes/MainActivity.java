@@ -364,13 +364,13 @@ public class MainActivity extends Activity {
 
     static String commonType(ArrayList<String> types) {
         // Requires a non-empty list; startShare only runs after share has refused an empty one.
-        String first = types.get(0), any = "application/*";
+        String first = types.get(0);
         boolean same = true, apps = true;
         for (String t : types) {
             if (!t.equals(first)) same = false;
             if (!t.startsWith("application/")) apps = false;
         }
-        return same ? first : (apps ? any : "*/*");
+        return same ? first : (apps ? "application/*" : "*/*");
     }
 
     void startShare(ArrayList<Uri> uris, String title, String text) {
