@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
         public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse r) {
             // Status 400 and above on the main document replaces the page.
             if (req.isForMainFrame() && r.getStatusCode() >= 400)
-                showProblem("Appli indisponible", "" + HOST + " répond « erreur "
+                showProblem("Appli indisponible", HOST + " répond « erreur "
                     + r.getStatusCode() + " ». Vérifiez que l\u2019appli est en ligne sur le serveur.");
         }
 
